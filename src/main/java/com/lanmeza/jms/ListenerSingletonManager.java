@@ -39,6 +39,7 @@ protected abstract MessageListener getMessageListener(String jmsServerUrl, Conne
 public void start(Map<String, Object> parameters) {
 	// The map is required because setupContainer reads the listener bean from it.
 	if (parameters == null) throw new NullPointerException("Null parameters map is not allowed.");
+	initLogIfNeeded();
 	
 	// Starting a container that is still running is refused; stop() must be called first.
 	if (container != null && container.isRunning()) throw new RuntimeException("Listener is running. Please stop it first.");
