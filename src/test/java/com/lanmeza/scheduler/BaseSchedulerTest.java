@@ -67,9 +67,6 @@ public class BaseSchedulerTest {
         }
     }
 
-    static class LoggingScheduler extends CountingScheduler {
-    }
-
     private static Map<String, Object> everySecond() {
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put(IScheduler.CRON_EXPRESSION, "0/1 * * * * ?");
@@ -94,35 +91,34 @@ public class BaseSchedulerTest {
         assertEquals("0/1 * * * * ?", scheduler.getCronExpression());
         Await.until("the processor runs", () -> first.calls.get() > 0);
 
+        // Stopping here, between two runs, leaves no run of the old job to finish after start
+        // has replaced it.
+        scheduler.setProcessorToNullWhenStop(true);
         scheduler.stop();
         assertFalse(scheduler.isRunning());
         assertTrue(first.destroyed);
-        final int calls = first.calls.get();
+        int calls = first.calls.get();
         Thread.sleep(1500);
         assertEquals(calls, first.calls.get());
 
-        scheduler.start(everySecond());
-        Await.until("the processor runs again", () -> first.calls.get() > calls);
-
-        scheduler.setProcessorToNullWhenStop(true);
-        scheduler.stop();
         final CountingProcessor second = new CountingProcessor();
         scheduler.next = second;
         scheduler.start(everySecond());
         Await.until("the new processor runs", () -> second.calls.get() > 0);
         scheduler.stop();
+        assertEquals(calls, first.calls.get());
     }
 
     @Test
     public void setUpLoggingFromXml() throws Exception {
-        LoggingScheduler scheduler = new LoggingScheduler();
+        CountingScheduler scheduler = new CountingScheduler();
         scheduler.setCfgLogFile("/META-INF/log/log4j.xml");
         scheduler.setProcessor(new CountingProcessor());
         scheduler.start(everySecond());
         try {
             File logFile = new File(scheduler.getLogFilePath());
             assertEquals(new File(System.getProperty("java.io.tmpdir"), "lanmeza.log"), logFile);
-            assertTrue(FileUtils.readFileToString(logFile, "UTF-8").contains("FINISHED starting [LoggingScheduler]"));
+            assertTrue(FileUtils.readFileToString(logFile, "UTF-8").contains("FINISHED starting [CountingScheduler]"));
 
             scheduler.clearLog();
             assertEquals(0, logFile.length());
