@@ -135,18 +135,19 @@ public class ImageConverterTest {
     @Test
     public void extractPagePastPageCountIsRefused() {
         File tif = image("multi.tif", "300x200", "200x100");
+        try {
+            converter.extractPagesFromImage(tif, file("bad.tif"), false, "1, 3");
+            fail("page 3 of 2 was extracted with GraphicsMagick");
+        } catch (RuntimeException expected) {
+            assertFalse(file("bad.tif").exists());
+        }
+
         File pdf = image("doc.pdf", "300x200", "200x100");
-        for (File[] job : new File[][] { { tif, file("bad.tif") }, { pdf, file("bad.pdf") } }) {
-            try {
-                if (job[0] == tif) {
-                    converter.extractPagesFromImage(tif, job[1], false, "1, 3");
-                } else {
-                    converter.extractPagesFromImageUsingPdfTk(pdf, job[1], "1, 3");
-                }
-                fail("page 3 of 2 was extracted from " + job[0]);
-            } catch (RuntimeException expected) {
-                assertFalse(job[1].exists());
-            }
+        try {
+            converter.extractPagesFromImageUsingPdfTk(pdf, file("bad.pdf"), "1, 3");
+            fail("page 3 of 2 was extracted with PDFtk");
+        } catch (RuntimeException expected) {
+            assertFalse(file("bad.pdf").exists());
         }
     }
 
