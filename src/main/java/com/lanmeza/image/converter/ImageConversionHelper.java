@@ -320,9 +320,9 @@ public class ImageConversionHelper implements ImageConversionConstants {
                 // 9,10,11 > imagePath[8-10]
 				String srcArg = null;
 				if (to==0 || to==from) {
-					srcArg = String.format("%s[%d]", srcFile.getAbsolutePath(), from-1); 
+					srcArg = String.format("%s[%d]", srcFile.getAbsolutePath(), from-1+startFrameIndex); 
 				} else {
-					srcArg = String.format("%s[%d-%d]", srcFile.getAbsolutePath(), from-1, to-1+startFrameIndex); 
+					srcArg = String.format("%s[%d-%d]", srcFile.getAbsolutePath(), from-1+startFrameIndex, to-1+startFrameIndex); 
 				}
 		        gmOp.addImage(new String[]{ srcArg });
 				from = 0;
@@ -405,9 +405,9 @@ public class ImageConversionHelper implements ImageConversionConstants {
                 // 9,10,11 > imagePath[8-10]
 				String srcArg = null;
 				if (to==0 || to==from) {
-					srcArg = String.format("%s[%d]", srcFile.getAbsolutePath(), from-1); 
+					srcArg = String.format("%s[%d]", srcFile.getAbsolutePath(), from-1+startFrameIndex); 
 				} else {
-					srcArg = String.format("%s[%d-%d]", srcFile.getAbsolutePath(), from-1, to-1+startFrameIndex); 
+					srcArg = String.format("%s[%d-%d]", srcFile.getAbsolutePath(), from-1+startFrameIndex, to-1+startFrameIndex); 
 				}
 				// A rotation that is not numeric throws NumberFormatException. gmOp must be a
 				// GMOperation for the cast. The rotate is added before its image argument.

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.Arrays;
 
+import org.im4java.core.GMOperation;
 import org.junit.Test;
 
 /**
@@ -90,5 +91,18 @@ public class ImageConversionHelperTest {
                 // refused
             }
         }
+    }
+
+    @Test
+    public void frameArgumentsStartAtTheFirstFrameIndex() {
+        String path = new File("/in/ab.tif").getAbsolutePath();
+        GMOperation op = new GMOperation();
+        ImageConversionHelper.buildFilePathForPageRange(op, new File(path), Arrays.asList(6, 7, 8, 15), 1);
+        assertEquals(Arrays.asList(path + "[6-8]", path + "[15]"), op.getCmdArgs());
+
+        op = new GMOperation();
+        ImageConversionHelper.buildFilePathFromPageInfo(op, new File(path),
+                Arrays.asList(new PageInfoBean(5, "90"), new PageInfoBean(6, "90"), new PageInfoBean(7, "0")), 1);
+        assertEquals(Arrays.asList("-rotate", "-90.0", path + "[5-6]", "-rotate", "-0.0", path + "[7]"), op.getCmdArgs());
     }
 }
