@@ -6,6 +6,8 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -46,10 +48,13 @@ public class RuntimeUtil {
             env.put("PATH", System.getenv("PATH"));
 
             Process p = pb.start();
+            // Both pipes are drained, so a command that prints a lot does not block on a full one.
+            Future<String> errorMessage = readErrorMessage(p);
+            getProcessOutputString(p);
             // The process must finish first, because exitValue() throws on a process that is still
             // running.
             p.waitFor();
-            checkProcessStatus(p);
+            checkProcessStatus(p, errorMessage);
         } catch (Exception e) {
             // Any failure is wrapped, including a non-zero exit status raised by
             // checkProcessStatus.
@@ -85,8 +90,10 @@ public class RuntimeUtil {
             env.put("PATH", System.getenv("PATH"));
 
             Process p = pb.start();
+            Future<String> errorMessage = readErrorMessage(p);
+            getProcessOutputString(p);
             p.waitFor();
-            checkProcessStatus(p);
+            checkProcessStatus(p, errorMessage);
 
         } catch (Exception e) {
             // If the failure happens early, command may be only partly filled when it is logged.
@@ -112,12 +119,13 @@ public class RuntimeUtil {
             env.put("PATH", System.getenv("PATH"));
 
             Process p = pb.start();
-            // Stdout is read to end-of-stream before waitFor, so a child that writes a lot does
-            // not block on a full pipe while we wait.
+            // Stdout is read here and stderr on a thread of its own, both to end-of-stream before
+            // waitFor, so a child that writes a lot does not block on a full pipe while we wait.
+            Future<String> errorMessage = readErrorMessage(p);
             outputString = getProcessOutputString(p);
 
             p.waitFor();
-            checkProcessStatus(p);
+            checkProcessStatus(p, errorMessage);
             return outputString;
         } catch (Exception e) {
             String commandStr = StringUtils.arrayToDelimitedString(command, " ");
@@ -154,11 +162,12 @@ public class RuntimeUtil {
             Process p = pb.start();
             
             // As above, the output is drained before waiting.
+            Future<String> errorMessage = readErrorMessage(p);
             outputString = getProcessOutputString(p);
             
             p.waitFor();
             
-            checkProcessStatus(p);
+            checkProcessStatus(p, errorMessage);
             
             return outputString;
 
@@ -174,16 +183,25 @@ public class RuntimeUtil {
      * been called
      * 
      */
-    private static void checkProcessStatus(Process p) {
+    private static void checkProcessStatus(Process p, Future<String> errorMessage) throws Exception {
         int SUCCESS_STATUS = 0;
         int processStatus = p.exitValue();
 
-        // Stderr is read only on failure; on success it is never consumed.
+        // Stderr is always drained, but its text is used only on failure.
         if (processStatus != SUCCESS_STATUS) {
-            String errorMessage = getProcessErrorMessage(p);
             throw new RuntimeException(String.format("Process is failed with exit status = %s. Error message: %s",
-                    processStatus, errorMessage));
+                    processStatus, errorMessage.get()));
         }
+    }
+
+    /**
+     * Reads the standard error of the process on a thread of its own, while the caller reads
+     * stdout and waits for the process.
+     */
+    private static Future<String> readErrorMessage(final Process p) {
+        FutureTask<String> errorMessage = new FutureTask<String>(() -> getProcessErrorMessage(p));
+        new Thread(errorMessage).start();
+        return errorMessage;
     }
 
     /**

@@ -30,6 +30,13 @@ public class RuntimeUtilTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void outputBeyondThePipeBufferIsRead() {
+        RuntimeUtil.executeCommand(new String[] { "seq", "200000" });
+        RuntimeUtil.executeCommand("seq 200000; seq 200000 >&2");
+        assertEquals("done\r\n", RuntimeUtil.executeCommandWithOutput("seq 200000 >&2; echo done"));
+    }
+
     @Test
     public void pdfTkCommandOnPathWithSpaceAndDollar() {
         File pdf = new File(tmp.getRoot(), "cost $1 \"q\".pdf");
