@@ -103,9 +103,10 @@ public class PDFtkHelper {
 			if(!folder.endsWith(File.separator))
 				folder = folder + File.separator;
 			String sourceParam;
-			// On Windows, spaces are escaped with a backslash instead of quoting the path.
+			// On Windows the whole path, wildcard included, is wrapped in double quotes, as cmd takes
+			// no backslash escapes; pdftk expands the wildcard itself there.
 			if (RuntimeUtil.isWindowsOS())
-				sourceParam = (folder + "*.pdf").replaceAll(" ", "\\\\ ");
+				sourceParam = "\"" + folder + "*.pdf\"";
 			else
 				sourceParam = "\"" + escapeInDoubleQuotes(folder) + "\"*.pdf";
 			completePdfTkCommandBuff.append(sourceParam + " ");
