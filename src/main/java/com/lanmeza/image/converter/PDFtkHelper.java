@@ -151,8 +151,7 @@ public class PDFtkHelper {
 			// pdftk prints a line such as "NumberOfPages: 12", which becomes "12" here;
 			// surrounding whitespace is removed later by getIntValue.
 			String pageCountString = outputString.replace("NumberOfPages: ", "");
-			// Output that does not parse gives 0, not -1. Only an exception thrown while running
-			// the command gives -1.
+			// Output that does not parse gives -1, as a failure to run the command does.
 			pageCount = getIntValue(pageCountString);
 			if(log.isInfoEnabled())
 				log.info(String.format("Counted pages for [srcFile=%s, pageCount=%s] by PDFTK successfully. Time spent is %s", srcFile, pageCount, ImageConversionHelper.getSpentTime(start)));
@@ -192,18 +191,18 @@ public class PDFtkHelper {
 	}
 
 	/**
-	 * Get integer value of a string, or 0 if it cannot be parsed.
+	 * Get integer value of a string, or -1 if it is null or cannot be parsed.
 	 */
 	private static int getIntValue(Object obj) {
 		try{
 			if (obj == null)
-				return 0;
+				return -1;
 			
 			return Integer.parseInt(obj.toString().trim());
 		}
 		catch (Exception e) {
 			log.warn("Error while formatting the Object to int value.");
-			return 0;
+			return -1;
 		}
 	}
 	
