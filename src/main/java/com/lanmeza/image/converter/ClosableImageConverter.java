@@ -22,7 +22,7 @@ public class ClosableImageConverter extends BaseImageConverter implements IClosa
      * Once set by shutdown, nothing in this class resets it, so every later doProcess call returns
      * without running.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     @Override
     protected void doProcess(final Operation gmOp, final ImageCommand convert, final Object... images) throws Exception {
@@ -35,8 +35,12 @@ public class ClosableImageConverter extends BaseImageConverter implements IClosa
         log.info(String.format("Start image converter processing with [cmdArgs=%s]...", cmdArgs));
         final ProcessTask processTask = convert.getProcessTask(gmOp, images);
         // The task is registered before it starts so shutdown can cancel it. Entries are never
-        // removed, so shutdown visits every task this instance ever ran.
-        runningProcessTasks.add(processTask);
+        // removed, so shutdown visits every task this instance ever ran. A shutdown that came after
+        // the stop check above has not seen this task, so it is cancelled here.
+        synchronized (this) {
+            runningProcessTasks.add(processTask);
+            if (stop) processTask.cancel(true);
+        }
         try {
             executorService.execute(processTask);
             // Blocks until the external process ends; a process failure, cancellation or interrupt
@@ -55,7 +59,7 @@ public class ClosableImageConverter extends BaseImageConverter implements IClosa
     }
 
     @Override
-    public void shutdown(boolean mayInterruptIfRunning) {
+    public synchronized void shutdown(boolean mayInterruptIfRunning) {
         stop = true;
         if (runningProcessTasks.isEmpty()) return;
 
