@@ -23,9 +23,12 @@ public final void onMessage(Message message) {
    // message in every case, whether processing succeeded or failed.
    try {
    	processMessage(message);
-   	// Counted only when processMessage returns normally.
-   	noOfMessagesProcessed++;
-	   logTotalMessagesProcessed();
+   	// Counted only when processMessage returns normally. Concurrent consumers share this
+   	// listener, so counting and its progress log run one thread at a time.
+   	synchronized (this) {
+   		noOfMessagesProcessed++;
+   		logTotalMessagesProcessed();
+   	}
    } catch (Throwable e) {
    	handleException(message, e);
    } finally {
@@ -58,7 +61,7 @@ protected abstract void processMessage(Message message);
 protected abstract void handleException(Message message, Throwable throwable);
 
 //*************************
-private int noOfMessagesProcessed = 0;
+private volatile int noOfMessagesProcessed = 0;
 /**
  * Taken when the instance is constructed, not when the first message arrives.
  */
