@@ -410,10 +410,12 @@ public class BaseImageConverter implements IImageConverter {
 
 			// Write page data and bookmarks to discrete PDF
 			File tempMergedFile = new File(tempMergedFilePath);
-			PdfBoxUtil.writeBookmarkToFile(pdfBookmarks, tempMergedFile, outputFile);
-
-			// Clean up
-			FileUtils.deleteQuietly(tempMergedFile);
+			try {
+				PdfBoxUtil.writeBookmarkToFile(pdfBookmarks, tempMergedFile, outputFile);
+			} finally {
+				// Clean up, also when writing the bookmarks fails
+				FileUtils.deleteQuietly(tempMergedFile);
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -590,14 +592,16 @@ public class BaseImageConverter implements IImageConverter {
 			File tempMergedFile = new File(tempMergedFilePath);
 
 			// The bookmarks come from the same sorted beans whichever writer is chosen.
-			if (usingPDFBoxToCreateBookmark) {
-				PdfBoxUtil.writeBookmarkToFile(pdfBookmarks, tempMergedFile, outputFile);
-			} else {
-				PDFtkHelper.writeBookmarkToFileUsingPdfTk(pdfBookmarks, tempMergedFile, outputFile);
+			try {
+				if (usingPDFBoxToCreateBookmark) {
+					PdfBoxUtil.writeBookmarkToFile(pdfBookmarks, tempMergedFile, outputFile);
+				} else {
+					PDFtkHelper.writeBookmarkToFileUsingPdfTk(pdfBookmarks, tempMergedFile, outputFile);
+				}
+			} finally {
+				// Clean up, also when writing the bookmarks fails
+				FileUtils.deleteQuietly(tempMergedFile);
 			}
-
-			// Clean up
-			FileUtils.deleteQuietly(tempMergedFile);
 
 			if (log.isInfoEnabled()) {
 				log.info(String.format(
