@@ -75,6 +75,9 @@ public void stop() {
 			Thread.sleep(SLEEP_TIME * 1000);
 		} catch (Exception e) {
 			log.error("Error when sleeping for " + className + " to stop completely", e);
+			// Only an interrupt gets here: it is kept for the caller, who stops waiting.
+			Thread.currentThread().interrupt();
+			return;
 		}
 	}
 		log.info("Stopped container [" + container + "] successfully.");
