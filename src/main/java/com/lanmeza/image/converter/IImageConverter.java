@@ -26,11 +26,11 @@ public interface IImageConverter {
 	 * 
 	 * @param source
 	 * @param outFile
-	 * @param seperatedByPageType
-	 * @param isChunk
-	 * @param parallelThredsCount
+	 * @param isColor
+	 * @param isChunkable
+	 * @param perFilePageLimit
 	 */
-	boolean convertAndCombineImgFile(File source, File outFile, boolean seperatedByPageType, boolean isChunk, int parallelThredsCount)
+	boolean convertAndCombineImgFile(File source, File outFile, boolean isColor, boolean isChunkable, int perFilePageLimit)
 			throws Exception;
 
 	/**
@@ -38,27 +38,26 @@ public interface IImageConverter {
 	 * 
 	 * @param files
 	 * @param destination
-	 * @param deleteFiles
-	 * @param parallelThredsCount
+	 * @param isChunkable
+	 * @param perFilePageLimit
 	 */
-	boolean mergePdfFilesUsingPdfTk(List<File> files, File destination, boolean deleteFiles, int parallelThredsCount);
+	boolean mergePdfFilesUsingPdfTk(List<File> files, File destination, boolean isChunkable, int perFilePageLimit);
 
 	/**
 	 * 
 	 * @param source
-	 * @param maxPageCount
-	 * @param deleteExtractingFile
-	 * @param parallelThredsCount
+	 * @param pageCount
+	 * @param isColor
+	 * @param perFilePageLimit
 	 */
-	boolean splitImageIntoPageLimitChunks(File source, int maxPageCount, boolean deleteExtractingFile,
-			int parallelThredsCount);
+	boolean splitImageIntoPageLimitChunks(File source, int pageCount, boolean isColor,
+			int perFilePageLimit);
 	
 	
 	/**
-	 * Same split as splitImageIntoPageLimitChunks, done with PDFtk and without the option to
-	 * delete the extracted file.
+	 * Same split as splitImageIntoPageLimitChunks, done with PDFtk and without the color flag.
 	 */
-	boolean splitImageIntoPageLimitChunksUsingPdfTk(File source, int maxPageCount, int parallelThredsCount);
+	boolean splitImageIntoPageLimitChunksUsingPdfTk(File source, int pageCount, int perFilePageLimit);
 
 	/**
 	 * Extract a range of pages from a given source pdf file.
@@ -108,9 +107,9 @@ public interface IImageConverter {
 	 * 
 	 * @param sourcePaths
 	 * @param outputFileName
-	 * @param blackWhite
+	 * @param isColor
 	 */
-	boolean mergeFiles(List<String> sourcePaths, String outputFileName, boolean blackWhite);
+	boolean mergeFiles(List<String> sourcePaths, String outputFileName, boolean isColor);
 
 	/**
 	 * Uses PDFtk to merge all pdf
@@ -126,21 +125,21 @@ public interface IImageConverter {
 	 * 
 	 * @param pdfBeans
 	 * @param outputFileName
-	 * @param blackWhite
+	 * @param isColor
 	 */
-	boolean mergeFileFromPdfBeans(List<PdfBean> pdfBeans, String outputFileName, boolean blackWhite);
+	boolean mergeFileFromPdfBeans(List<PdfBean> pdfBeans, String outputFileName, boolean isColor);
 
 	/**
-	 * PDFtk counterpart of mergeFileFromPdfBeans. It has no black-and-white flag.
+	 * PDFtk counterpart of mergeFileFromPdfBeans. It has no color flag.
 	 */
 	boolean mergePdfFilesFromPdfBeansUsingPdfTk(List<PdfBean> pdfBeans, String outputFileName);
 
 	boolean createBookmarkedPDF(List<PdfBean> pdfBeans, String outputFileName);
 
 	/**
-	 * PDFtk variant of createBookmarkedPDF, with an added tiff flag.
+	 * PDFtk variant of createBookmarkedPDF, with a flag to write the bookmarks with PDFBox instead.
 	 */
-	boolean createBookmarkedPDFUsingPdfTk(List<PdfBean> pdfBeans, String outputFileName, boolean tiff);
+	boolean createBookmarkedPDFUsingPdfTk(List<PdfBean> pdfBeans, String outputFileName, boolean usingPDFBoxToCreateBookmark);
 
 	/**
 	 * Return total page count for given source file.
@@ -154,17 +153,17 @@ public interface IImageConverter {
 	 * 
 	 * @param pdfFile
 	 * @param outFile
-	 * @param parallelThredsCount
+	 * @param dpi
 	 */
-	boolean convertPdfToPngUsingGhostScript(File pdfFile, File outFile, int parallelThredsCount);
+	boolean convertPdfToPngUsingGhostScript(File pdfFile, File outFile, int dpi);
 	
 	/**
 	 * Retrieve physical size of a given image
 	 * 
 	 * @param sourceFile
-	 * @param resolution
+	 * @param pageNumber
 	 */
-	String getPageSizeUsingGM(File sourceFile, int resolution);
+	String getPageSizeUsingGM(File sourceFile, int pageNumber);
 	
 	/**
 	 * Flatten the source pdf to target pdf
