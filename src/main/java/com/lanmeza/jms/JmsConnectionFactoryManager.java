@@ -135,7 +135,7 @@ public class JmsConnectionFactoryManager {
      */
     public void destroy() {
         for (ConnectionFactory connectionFactory : cachedConnFactories.values()) {
-            JmsHelper.detroy(connectionFactory);
+            JmsHelper.destroy(connectionFactory);
         }
         cachedConnFactories.clear();
     }

@@ -38,7 +38,7 @@ public class JmsHelper {
      * Releases a connection factory that is a DisposableBean, such as a CachingConnectionFactory.
      * A failure is logged, not thrown.
      */
-    public static void detroy(ConnectionFactory connectionFactory) {
+    public static void destroy(ConnectionFactory connectionFactory) {
         if (connectionFactory instanceof DisposableBean) {
             try {
                 ((DisposableBean) connectionFactory).destroy();

@@ -207,6 +207,6 @@ public class JmsSenderImpl extends JmsGatewaySupport implements JmsSender {
 
     @Override
     public void destroy() {
-        JmsHelper.detroy(getConnectionFactory());
+        JmsHelper.destroy(getConnectionFactory());
     }
 }

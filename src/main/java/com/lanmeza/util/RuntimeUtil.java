@@ -217,9 +217,9 @@ public class RuntimeUtil {
         Reader reader = new InputStreamReader(p.getErrorStream());
         BufferedReader stdError = new BufferedReader(reader);
         try {
-            String erroLine;
-            while ((erroLine = stdError.readLine()) != null) {
-                errorMessage.append(erroLine);
+            String errorLine;
+            while ((errorLine = stdError.readLine()) != null) {
+                errorMessage.append(errorLine);
                 // Every line ends with "\r\n" on any OS, e.g. lines "a" and "b" give "a\r\nb\r\n".
                 errorMessage.append("\r\n");
             }
@@ -248,9 +248,9 @@ public class RuntimeUtil {
         BufferedReader stdOutput = new BufferedReader(reader);
 
         try {
-            String ouputLine;
-            while ((ouputLine = stdOutput.readLine()) != null) {
-                outputString.append(ouputLine);
+            String outputLine;
+            while ((outputLine = stdOutput.readLine()) != null) {
+                outputString.append(outputLine);
                 // Same "\r\n" line ending as the error reader; an empty stream gives "".
                 outputString.append("\r\n");
             }

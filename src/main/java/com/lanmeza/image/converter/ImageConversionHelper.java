@@ -506,14 +506,14 @@ public class ImageConversionHelper implements ImageConversionConstants {
 		return pdfFilePaths;
 	}
 
-	public static boolean hasTheSameFileType(File sourceFile, File destinyFile) {
-		if (sourceFile==null || destinyFile==null || sourceFile.isDirectory() || destinyFile.isDirectory()) {
+	public static boolean hasTheSameFileType(File sourceFile, File destinationFile) {
+		if (sourceFile==null || destinationFile==null || sourceFile.isDirectory() || destinationFile.isDirectory()) {
 			return false;
 		}
 		String sourceFileExtension = FilenameUtils.getExtension(sourceFile.getName());
-		String destinyFileExtension = FilenameUtils.getExtension(destinyFile.getName());
+		String destinationFileExtension = FilenameUtils.getExtension(destinationFile.getName());
 		// Compares extensions without regard to case. Two files without an extension count as the
 		// same type.
-		return sourceFileExtension.equalsIgnoreCase(destinyFileExtension);
+		return sourceFileExtension.equalsIgnoreCase(destinationFileExtension);
 	}
 }
