@@ -110,7 +110,7 @@ public void shutdown() {
 @SuppressWarnings("unchecked")
 protected JMSMessageListenerContainer setupContainer(Map<String, Object> parameters) {
 	// Only the bean under "LISTENER_BEAN" is read; createParametersMap builds a map of this shape.
-	ListenerBean bean = (ListenerBean)parameters.get("LISTENER_BEAN");
+	ListenerBean bean = (ListenerBean)parameters.get(LISTENER_BEAN);
 	if (bean == null) throw new NullPointerException("Null ListenerBean instance found.");
 	
 	// Kept in fields so getJMSServerUrl and getDestinationName report the last configured values.
@@ -143,7 +143,7 @@ protected JMSMessageListenerContainer setupContainer(Map<String, Object> paramet
 	container.setReceiveTimeout(3000);
 
 	// Cache level 0 caches no connections, sessions or consumers.
-	container.setCacheLevel(0); //No caching
+	container.setCacheLevel(JMSMessageListenerContainer.CACHE_NONE); //No caching
 
 	ConnectionFactory connectionFactory = getJMSConnectionFactory(jmsServerUrl, userName, password);
 	container.setConnectionFactory(connectionFactory);
@@ -284,7 +284,7 @@ protected static String getStringParam(Map<String, Object> parameters, String pa
 public static Map<String, Object> createParametersMap(String jmsServerUrl, String destinationName) {
 	Map<String, Object> parameters = new HashMap<String, Object>();
 	ListenerBean bean = new ListenerBean(jmsServerUrl, destinationName);
-	parameters.put("LISTENER_BEAN", bean);
+	parameters.put(LISTENER_BEAN, bean);
 	
 	return parameters;
 }
@@ -344,7 +344,7 @@ public int getConcurrentConsumers() {
 }
 
 protected int getDefaultInterval() {
-	return 1;
+	return ListenerBean.NO_MESSAGE_RECEIVED_INTERVAL;
 }
 
 public String getUserName() {

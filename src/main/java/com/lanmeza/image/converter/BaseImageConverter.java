@@ -340,7 +340,7 @@ public class BaseImageConverter implements IImageConverter {
 			}
 		} catch (Exception e) {
 			// Callers such as validatePages treat -1 as "unknown" and skip their checks.
-			pageCount = -1;// return -1 to represent the image is invalid.
+			pageCount = COUNT_FAILED;// return -1 to represent the image is invalid.
 			log.error(String.format("Failed to count pages for [srcFile=%s]", srcFile), e);
 		}
 
@@ -404,7 +404,7 @@ public class BaseImageConverter implements IImageConverter {
 			// Merge all PDF files first.
 			List<String> pdfFilePaths = ImageConversionHelper.getPdfFilePaths(pdfBeans);
 
-			String tempMergedFilePath = ImageConversionHelper.getTempFilePath() + ".pdf";
+			String tempMergedFilePath = ImageConversionHelper.getTempFilePath() + ImageConversionConstants.EXT_PDF;
 			// The temporary merge uses color mode, which means LZW instead of Group4.
 			mergeFiles(pdfFilePaths, tempMergedFilePath, true);
 
@@ -428,7 +428,7 @@ public class BaseImageConverter implements IImageConverter {
 		GMOperation gmOp = new GMOperation();
 		// Every operation starts at density 200. Color output uses 8-bit depth, LZW and a
 		// 256-color palette. Black-and-white output uses Group4.
-		gmOp.density(200);
+		gmOp.density(ImageConversionConstants.DEFAULT_DENSITY_INPUT);
 		if (isColor) {
 			gmOp.depth(8);
 			gmOp.compress("LZW");
@@ -462,7 +462,7 @@ public class BaseImageConverter implements IImageConverter {
 		int pageCount = getPageCount(srcFile);
 
 		// Bypass validations when image is invalid
-		if (pageCount == -1) {
+		if (pageCount == COUNT_FAILED) {
 			return;
 		}
 
@@ -477,7 +477,7 @@ public class BaseImageConverter implements IImageConverter {
 		}
 
 		// Bypass validations when image is invalid
-		if (pageCount == -1) {
+		if (pageCount == COUNT_FAILED) {
 			return;
 		}
 
@@ -585,7 +585,7 @@ public class BaseImageConverter implements IImageConverter {
 			// Merge all PDF files first.
 			List<String> pdfFilePaths = ImageConversionHelper.getPdfFilePaths(pdfBeans);
 
-			String tempMergedFilePath = ImageConversionHelper.getTempFilePath() + ".pdf";
+			String tempMergedFilePath = ImageConversionHelper.getTempFilePath() + ImageConversionConstants.EXT_PDF;
 			mergePdfFilesUsingPdfTk(pdfFilePaths, tempMergedFilePath);
 
 			// Write page data and bookmarks to discrete PDF

@@ -30,13 +30,13 @@ public class ImageConversionHelper implements ImageConversionConstants {
 	 */
 	public static File enforceFilename(File outputFile, boolean isColor) {
 		if ((isColor && !FilenameUtils.getBaseName(
-				outputFile.getAbsolutePath()).endsWith("_c"))
+				outputFile.getAbsolutePath()).endsWith(SUFFIX_COLOR))
 				|| (!isColor && !FilenameUtils.getBaseName(
-						outputFile.getAbsolutePath()).endsWith("_b"))) {
+						outputFile.getAbsolutePath()).endsWith(SUFFIX_BLACKWHITE))) {
 			// append _c for color file or _b for black and white file
 			outputFile = new File(String.format("%s%s.%s",
 					FilenameUtils.removeExtension(outputFile.getAbsolutePath()),
-					(isColor ? "_c" : "_b"),
+					(isColor ? SUFFIX_COLOR : SUFFIX_BLACKWHITE),
 					FilenameUtils.getExtension(outputFile.getAbsolutePath())));
 		}
 
@@ -64,7 +64,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 	public static File getRootDirForOutput(ImageConversionBean bean) {
 		File source = bean.getSource();
 		File rootDir = null;
-		if ("SingleFile".equalsIgnoreCase(bean.getSourceType())) {
+		if (SourceType.SINGLE_FILE.equalsIgnoreCase(bean.getSourceType())) {
 			rootDir = source.getParentFile();
 		} else {
 			File clientDir = source.getParentFile();
@@ -80,7 +80,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 
 	public static String getClientLoanPath(ImageConversionBean bean) {
 		String clientLoanPath = null;
-		if ("SingleFile".equalsIgnoreCase(bean.getSourceType())) {
+		if (SourceType.SINGLE_FILE.equalsIgnoreCase(bean.getSourceType())) {
 			clientLoanPath = "";
 		} else {
 			File source = bean.getSource();
@@ -94,7 +94,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 	}
 
 	public static int getClientId(ImageConversionBean bean) {
-		if ("SingleFile".equalsIgnoreCase(bean.getSourceType())) {
+		if (SourceType.SINGLE_FILE.equalsIgnoreCase(bean.getSourceType())) {
 			return 0;
 		}
 		int clientId = 0;
@@ -111,7 +111,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 	}
 
 	public static int getClientProductId(ImageConversionBean bean) {
-		if ("SingleFile".equalsIgnoreCase(bean.getSourceType())) {
+		if (SourceType.SINGLE_FILE.equalsIgnoreCase(bean.getSourceType())) {
 			return 0;
 		}
 		int clientProductId = 0;
@@ -134,14 +134,14 @@ public class ImageConversionHelper implements ImageConversionConstants {
 			String outputRootDir, String clientLoanPath) {
 		String outputFileName = getOutputFileName(bean, bean.getFileExtension());
 		String outputDir = null;
-		if ("SingleFile".equalsIgnoreCase(bean.getSourceType())) {
+		if (SourceType.SINGLE_FILE.equalsIgnoreCase(bean.getSourceType())) {
 			outputDir = "";
 		} else {
 			if (bean.isOrganizeOutputByLoanNumber()) {
-				outputDir = "output" + File.separator
+				outputDir = OUTPUT_DIR + File.separator
 						+ clientLoanPath + File.separator;
 			} else {
-				outputDir = "output" + File.separator + // output/
+				outputDir = OUTPUT_DIR + File.separator + // output/
 						new File(clientLoanPath).getParent() + File.separator; // ak/pdf/
 			}
 		}
@@ -156,7 +156,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 	private static String getOutputFileName(ImageConversionBean bean, String fileExtension) {
 		String outputFileName = bean.getOutputFileName();
 		File source = bean.getSource();
-		if ("SingleFile".equalsIgnoreCase(bean.getSourceType())) {
+		if (SourceType.SINGLE_FILE.equalsIgnoreCase(bean.getSourceType())) {
 			if (bean.isTakeBaseOfInputFileAsOutputFileName()) {
 				outputFileName = FilenameUtils.getBaseName(source.getName()); 
 			}
@@ -176,7 +176,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 		// extension must include its leading dot, and ".tiff" is used when none is set.
 		if (outputFileName != null && outputFileName.indexOf(".")<0) {
 			fileExtension = (bean.getFileExtension() != null ? bean.getFileExtension()
-					: ".tiff");
+					: EXT_TIFF);
 			outputFileName = outputFileName + fileExtension;
 		}
 		return outputFileName;
@@ -199,7 +199,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 	public static String buildOutputDoneFilePath(ImageConversionBean bean,
 			File outputFile) {
 		String outputDir = null;
-		if ("SingleFile".equalsIgnoreCase(bean.getSourceType())) {
+		if (SourceType.SINGLE_FILE.equalsIgnoreCase(bean.getSourceType())) {
 			outputDir = outputFile.getParent();
 		} else {
 			// Loan-number output sits one folder deeper, so the marker goes in the client folder.
@@ -211,7 +211,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 			}
 		}
 		return outputDir + File.separator
-				+ FilenameUtils.getBaseName(outputFile.getName()) + "_Done.txt";
+				+ FilenameUtils.getBaseName(outputFile.getName()) + DONE_SUFFIX;
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class PDFtkHelper {
 			if(log.isInfoEnabled())
 				log.info(String.format("Counted pages for [srcFile=%s, pageCount=%s] by PDFTK successfully. Time spent is %s", srcFile, pageCount, ImageConversionHelper.getSpentTime(start)));
 		} catch (Exception e) {
-			pageCount = -1;
+			pageCount = IImageConverter.COUNT_FAILED;
 			log.error(String.format("Failed to count pages for [srcFile=%s] by PDFTK ", srcFile), e);
 		}
 		
@@ -317,7 +317,7 @@ public class PDFtkHelper {
 		// Which file types count as the same is decided by ImageConversionHelper.
 		if (ImageConversionHelper.hasTheSameFileType(inputFile, outputFile)) {
 			// The extension check is case-insensitive, so ".PDF" also counts.
-			if(inputFile.getAbsolutePath().toLowerCase().endsWith(".pdf"))
+			if(inputFile.getAbsolutePath().toLowerCase().endsWith(ImageConversionConstants.EXT_PDF))
 				return true;
 		}
 		
@@ -333,7 +333,7 @@ public class PDFtkHelper {
 	 */
 	public static void writeBookmarkToFileUsingPdfTk(List<PdfBookmark> pdfBookmarks, File pdfFile, String outputFile) {
 		
-		String tempPdfInfoFilePath = ImageConversionHelper.getTempFilePath() + ".info";
+		String tempPdfInfoFilePath = ImageConversionHelper.getTempFilePath() + ImageConversionConstants.EXT_INFO;
 		// Top-level bookmarks start at level 1.
 		int bookmarkLevel = 1;
 		

@@ -1,5 +1,6 @@
 package com.lanmeza.image.converter.pdf;
 
+import com.lanmeza.image.converter.IImageConverter;
 import com.lanmeza.image.converter.ImageConversionHelper;
 import com.lanmeza.image.converter.pdf.bean.PdfBean;
 import com.lanmeza.image.converter.pdf.bean.PdfBookmark;
@@ -196,7 +197,7 @@ public class PdfBoxUtil {
             document = loadDocument(pdfFile);
             pageCount = document.getNumberOfPages();
         } catch (Exception e) {
-            pageCount = -1;
+            pageCount = IImageConverter.COUNT_FAILED;
             log.warn(String.format("Failed to count pages for [srcFile=%s] using PdfBox", pdfFile.getAbsolutePath()), e);
         } finally {
             closeQuietly(document);
