@@ -123,10 +123,8 @@ public class JMSMessageListenerContainer extends DefaultMessageListenerContainer
             return null;
         }
 
-        String stopDir = getStopFileDir();
         // The name is trimmed; the directory is used as given.
-        final File stopFile = new File(stopDir + File.separator + stopFileName.trim());
-        return stopFile;
+        return new File(getStopFileDir() + File.separator + stopFileName.trim());
     }
 
     public String getStopFileName() {

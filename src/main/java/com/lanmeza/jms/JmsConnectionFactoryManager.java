@@ -50,8 +50,7 @@ public class JmsConnectionFactoryManager {
         }
 
         try {
-            ActiveMQConnectionFactory connectionFactory =
-                    new ActiveMQConnectionFactory(jmsServerUrl);
+            ActiveMQConnectionFactory connectionFactory;
 
             if (userName != null && !userName.isEmpty()) {
                 connectionFactory = new ActiveMQConnectionFactory(userName,

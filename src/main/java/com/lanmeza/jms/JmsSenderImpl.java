@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.jms.BytesMessage;
-import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -52,13 +51,10 @@ public class JmsSenderImpl extends JmsGatewaySupport implements JmsSender {
      */
     public JmsSenderImpl(String destinationName, String jmsServerUrl, String userName, String password) {
 
-        ConnectionFactory connectionFactory = JmsConnectionFactoryManager.getInstance()
-                .getJMSConnectionFactory(jmsServerUrl, userName, password);
+        setConnectionFactory(JmsConnectionFactoryManager.getInstance()
+                .getJMSConnectionFactory(jmsServerUrl, userName, password));
 
-        setConnectionFactory(connectionFactory);
-
-        Destination destination = JmsHelper.getJMSDestination(jmsServerUrl, destinationName, userName, password);
-        setDestination(destination);
+        setDestination(JmsHelper.getJMSDestination(jmsServerUrl, destinationName, userName, password));
         setDestinationName(destinationName);
     }
 
@@ -109,8 +105,7 @@ public class JmsSenderImpl extends JmsGatewaySupport implements JmsSender {
                         message = session.createTextMessage((String) content);
                     } else if (content instanceof byte[]) {
                         message = session.createBytesMessage();
-                        byte[] contentBytes = (byte[]) content;
-                        ((BytesMessage) message).writeBytes(contentBytes);
+                        ((BytesMessage) message).writeBytes((byte[]) content);
                     } else if (content instanceof Serializable) {
                         message = session.createObjectMessage();
                         ((ObjectMessage) message).setObject((Serializable) content);
@@ -151,10 +146,10 @@ public class JmsSenderImpl extends JmsGatewaySupport implements JmsSender {
             return;
         }
 
-        Iterator iter = messageProperties.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iter = messageProperties.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            String key = (String) entry.getKey();
+            Map.Entry<String, Object> entry = iter.next();
+            String key = entry.getKey();
             Object value = entry.getValue();
 
             if (value instanceof String) {

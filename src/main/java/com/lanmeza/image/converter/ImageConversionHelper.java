@@ -146,11 +146,10 @@ public class ImageConversionHelper implements ImageConversionConstants {
 			}
 		}
 		// File collapses the doubled separators caused by the leading separator of clientLoanPath.
-		File outputFile = new File(outputRootDir + File.separator +
+		return new File(outputRootDir + File.separator +
 				outputDir + // output/_ak/pdf/
 				outputFileName // 12345.pdf
 				);
-		return outputFile;
 	}
 	
 	private static String getOutputFileName(ImageConversionBean bean, String fileExtension) {
@@ -250,10 +249,8 @@ public class ImageConversionHelper implements ImageConversionConstants {
 				pageList.add(getPageNo(pages[0], pageRange));
 			} else if (pages.length == 2) {
 				// 12-15, 15-12  
-				Integer startRange = getPageNo(pages[0], pageRange);
-				Integer endRange = getPageNo(pages[1], pageRange);
-				int startNo = startRange;
-				int endNo = endRange;
+				int startNo = getPageNo(pages[0], pageRange);
+				int endNo = getPageNo(pages[1], pageRange);
 				if (startNo < endNo) {
 					for (int j=startNo; j<=endNo; j++) {
 						pageList.add(j);
@@ -272,8 +269,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 
 	private static Integer getPageNo(String pageStr, String pageRange) {
 		try {
-			Integer pageNo = Integer.valueOf(pageStr.trim());
-			return pageNo;
+			return Integer.valueOf(pageStr.trim());
 		} catch (Exception e) {
 			throw new RuntimeException("Invalid page found '" + pageStr
 					+ "' in the page range '" + pageRange + "'", e);
@@ -324,7 +320,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 				} else {
 					srcArg = String.format("%s[%d-%d]", srcFile.getAbsolutePath(), from-1+startFrameIndex, to-1+startFrameIndex); 
 				}
-		        gmOp.addImage(new String[]{ srcArg });
+		        gmOp.addImage(srcArg);
 				from = 0;
 				to = 0;
 			}
@@ -411,9 +407,8 @@ public class ImageConversionHelper implements ImageConversionConstants {
 				}
 				// A rotation that is not numeric throws NumberFormatException. gmOp must be a
 				// GMOperation for the cast. The rotate is added before its image argument.
-				double r = -Double.valueOf(rotationDegrees);
-				((GMOperation)gmOp).rotate(r);
-		        gmOp.addImage(new String[]{ srcArg });
+				((GMOperation)gmOp).rotate(-Double.valueOf(rotationDegrees));
+		        gmOp.addImage(srcArg);
 				// reset to zero 
 				from = 0;
 				to = 0;
@@ -426,9 +421,7 @@ public class ImageConversionHelper implements ImageConversionConstants {
 	 * Only a unique path is built. No file is created.
 	 */
 	public static String getTempFilePath() {
-		File tempFolder = FileUtils.getTempDirectory();
-		String tempFilePath = tempFolder.getAbsolutePath() + File.separator + UUID.randomUUID().toString();
-		return tempFilePath;
+		return FileUtils.getTempDirectory().getAbsolutePath() + File.separator + UUID.randomUUID();
 	}
 
 	public static List<Integer> getPageListFromPageInfo(List<PageInfoBean> pageInfoBeans) {

@@ -7,7 +7,6 @@ public class NoParamsConverter  extends BaseImageConverter {
 
 	@Override
 	protected Operation newOperation(boolean isColor) {
-		Operation gmOp = new GMOperation();
-		return gmOp;
+		return new GMOperation();
 	}
 }

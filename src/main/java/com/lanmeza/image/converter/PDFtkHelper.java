@@ -87,8 +87,7 @@ public class PDFtkHelper {
 		completePdfTkCommandBuff.append(PDF_TK_OUTPUT_OPTION + " ");
 		completePdfTkCommandBuff.append(buildSourceFileParam(new File(outputFilePath)));
 		
-		String completePdfTkCommand = completePdfTkCommandBuff.toString();
-		return completePdfTkCommand;
+		return completePdfTkCommandBuff.toString();
 	}
 	
 	private static String buildCompletePdfTkMergePdfFilesInFoldersCommand(List<File> srcPaths, File outputFile) {
@@ -114,11 +113,9 @@ public class PDFtkHelper {
 		
 		completePdfTkCommandBuff.append(PDF_TK_CAT_OPTION + " ");
 		completePdfTkCommandBuff.append(PDF_TK_OUTPUT_OPTION + " ");
-		String outputParam = buildSourceFileParam(outputFile);
-		completePdfTkCommandBuff.append(outputParam);
-		String completePdfTkCommand = completePdfTkCommandBuff.toString();
+		completePdfTkCommandBuff.append(buildSourceFileParam(outputFile));
 		
-		return completePdfTkCommand;
+		return completePdfTkCommandBuff.toString();
 	}
 
 	/**
@@ -174,8 +171,7 @@ public class PDFtkHelper {
 	private static String buildSourceFileParam(File file) {
 		// Every path goes through here, so quoting and escaping of all file arguments stays in one
 		// place.
-		String sourceFilePath = "\"" + escapeInDoubleQuotes(file.getAbsolutePath()) + "\"";
-		return sourceFilePath;
+		return "\"" + escapeInDoubleQuotes(file.getAbsolutePath()) + "\"";
 	}
 
 	/**
@@ -297,8 +293,7 @@ public class PDFtkHelper {
 		rotateCommandSb.append(PDFtkHelper.PDF_TK_OUTPUT_OPTION + " ");
 		rotateCommandSb.append(buildSourceFileParam(outputFile) + " ");
 		
-		String rotateCommand = rotateCommandSb.toString();
-		return rotateCommand;
+		return rotateCommandSb.toString();
 	}
 	
 	private static String getPageDirection(String rotationDegrees) {
@@ -377,9 +372,7 @@ public class PDFtkHelper {
 		commandLine.append(PDF_TK_OUTPUT_OPTION + " ");
 		commandLine.append( buildSourceFileParam(new File(outputFile)) + " ");
 		
-		String commandLineStr = commandLine.toString();
-		
-		return commandLineStr;
+		return commandLine.toString();
 	}
 	
 	/**
