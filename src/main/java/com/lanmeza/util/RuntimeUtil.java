@@ -48,13 +48,7 @@ public class RuntimeUtil {
             env.put("PATH", System.getenv("PATH"));
 
             Process p = pb.start();
-            // Both pipes are drained, so a command that prints a lot does not block on a full one.
-            Future<String> errorMessage = readErrorMessage(p);
-            getProcessOutputString(p);
-            // The process must finish first, because exitValue() throws on a process that is still
-            // running.
-            p.waitFor();
-            checkProcessStatus(p, errorMessage);
+            waitForProcess(p);
         } catch (Exception e) {
             // Any failure is wrapped, including a non-zero exit status raised by
             // checkProcessStatus.
@@ -90,10 +84,7 @@ public class RuntimeUtil {
             env.put("PATH", System.getenv("PATH"));
 
             Process p = pb.start();
-            Future<String> errorMessage = readErrorMessage(p);
-            getProcessOutputString(p);
-            p.waitFor();
-            checkProcessStatus(p, errorMessage);
+            waitForProcess(p);
 
         } catch (Exception e) {
             // If the failure happens early, command may be only partly filled when it is logged.
@@ -119,13 +110,7 @@ public class RuntimeUtil {
             env.put("PATH", System.getenv("PATH"));
 
             Process p = pb.start();
-            // Stdout is read here and stderr on a thread of its own, both to end-of-stream before
-            // waitFor, so a child that writes a lot does not block on a full pipe while we wait.
-            Future<String> errorMessage = readErrorMessage(p);
-            outputString = getProcessOutputString(p);
-
-            p.waitFor();
-            checkProcessStatus(p, errorMessage);
+            outputString = waitForProcess(p);
             return outputString;
         } catch (Exception e) {
             String commandStr = StringUtils.arrayToDelimitedString(command, " ");
@@ -160,14 +145,7 @@ public class RuntimeUtil {
             env.put("PATH", System.getenv("PATH"));
 
             Process p = pb.start();
-            
-            // As above, the output is drained before waiting.
-            Future<String> errorMessage = readErrorMessage(p);
-            outputString = getProcessOutputString(p);
-            
-            p.waitFor();
-            
-            checkProcessStatus(p, errorMessage);
+            outputString = waitForProcess(p);
             
             return outputString;
 
@@ -195,13 +173,19 @@ public class RuntimeUtil {
     }
 
     /**
-     * Reads the standard error of the process on a thread of its own, while the caller reads
-     * stdout and waits for the process.
+     * Reads stdout here and stderr on a thread of its own, both to end-of-stream, so a command that
+     * prints a lot does not block on a full pipe; then waits for the process, checks its exit
+     * status and returns its stdout.
      */
-    private static Future<String> readErrorMessage(final Process p) {
+    private static String waitForProcess(final Process p) throws Exception {
         FutureTask<String> errorMessage = new FutureTask<String>(() -> getProcessErrorMessage(p));
         new Thread(errorMessage).start();
-        return errorMessage;
+        String outputString = getProcessOutputString(p);
+        // The process must finish first, because exitValue() throws on a process that is still
+        // running.
+        p.waitFor();
+        checkProcessStatus(p, errorMessage);
+        return outputString;
     }
 
     /**
